@@ -1,0 +1,3 @@
+package pellevan.shared.util
+
+const val emptyString = ""
