@@ -19,6 +19,26 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import pellevan.saykit.R
 
+/**
+ * Runs [block] off the main thread, clicking [buttons] in turn on the dialogs it shows (positive once they
+ * run out), and gives its result and the dialogs' titles. The example uses it too.
+ */
+fun <T> answeringDialogs(vararg buttons: Int, block: suspend () -> T): Pair<T, List<String>> {
+    val titles = mutableListOf<String>()
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    while (!job.isCompleted) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        if (dialog != null && dialog.isShowing) {
+            titles += shadowOf(dialog).title.toString()
+            dialog.getButton(buttons.getOrElse(titles.size - 1) { AlertDialog.BUTTON_POSITIVE }).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Thread.sleep(5)
+    }
+    return runBlocking { job.await() } to titles
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BillingManagerTest {
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
@@ -44,25 +64,8 @@ class BillingManagerTest {
 
     private fun title(id: Int) = activity.getString(id)
 
-    /** Runs [block] off the main thread, clicking [buttons] in turn on the dialogs it shows (positive once they run out). */
-    private fun <T> answering(vararg buttons: Int, block: suspend () -> T): Pair<T, List<String>> {
-        val titles = mutableListOf<String>()
-        val job = CoroutineScope(Dispatchers.IO).async { block() }
-        while (!job.isCompleted) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()
-            if (dialog != null && dialog.isShowing) {
-                titles += shadowOf(dialog).title.toString()
-                dialog.getButton(buttons.getOrElse(titles.size - 1) { AlertDialog.BUTTON_POSITIVE }).performClick()
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-            Thread.sleep(5)
-        }
-        return runBlocking { job.await() } to titles
-    }
-
     private fun purchase(manager: BillingManager, options: PurchaseOptions = any, vararg buttons: Int) =
-        answering(*buttons) { manager.purchase(coins, options, PurchaseParams()) }
+        answeringDialogs(*buttons) { manager.purchase(coins, options, PurchaseParams()) }
 
     @Test
     fun `while not ready every operation but event handling and consume is ServiceDisabled`() = runBlocking {
@@ -147,7 +150,7 @@ class BillingManagerTest {
         val (result, titles) = purchase(manager(), PurchaseOptions(PaymentMethod.SayPay))
         assertEquals(BillingErrorType.ServiceDisabled, result.error?.type)
         assertEquals(listOf(title(R.string.sk_payments_purchase_failed_title)), titles)
-        val (unknown, _) = answering { manager(sayPay = true).purchase(ProductRequest("unknown", null), any, PurchaseParams()) }
+        val (unknown, _) = answeringDialogs { manager(sayPay = true).purchase(ProductRequest("unknown", null), any, PurchaseParams()) }
         assertEquals(BillingError("Failed to find product"), unknown.error)
         assertEquals(
             listOf(AnalyticsEvent("sk_purchase_failure", null, null, "ServiceDisabled", "purchase: SayPay is disabled"), AnalyticsEvent("sk_purchase_failure", null, null, "Unknown", "purchase: fetchProducts")),
