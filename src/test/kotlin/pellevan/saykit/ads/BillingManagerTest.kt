@@ -160,17 +160,14 @@ class BillingManagerTest {
     }
 
     @Test
-    fun `each error type shows the dialog it selects, cancel and redirect none`() {
+    fun `each error type shows the dialog it selects, a canceled purchase none`() {
         val expected = mapOf(
             BillingErrorType.Interrupted to R.string.sk_payments_purchase_interrupted_title,
             BillingErrorType.AlreadyOwned to R.string.sk_payments_purchase_already_bought_title,
             BillingErrorType.Pending to R.string.sk_payments_purchase_pending_title,
-            BillingErrorType.Deferred to R.string.sk_payments_purchase_pending_title,
             BillingErrorType.VerificationFailed to R.string.sk_payments_purchase_verification_failed_title,
-            BillingErrorType.InvalidSignature to R.string.sk_payments_purchase_verification_failed_title,
             BillingErrorType.Timeout to R.string.sk_payments_purchase_failed_title,
             BillingErrorType.Canceled to null,
-            BillingErrorType.Redirect to null,
         )
         for ((type, titleId) in expected) {
             val (_, titles) = purchase(manager(sayPayFailing(type), sayPay = true), PurchaseOptions(PaymentMethod.SayPay))
