@@ -16,7 +16,7 @@ data class AdKey(val adUnit: AdUnit, val placement: String) {
 /** BannerEventHandler reads the ordinals: 0 and 1 report type 0, 2 and 3 type 1. */
 enum class BannerFormat(val key: String) { Banner("banner"), Leaderboard("leaderboard"), MediumRectangle("mrec"), Adaptive("adaptive") }
 
-data class AdError(val message: String, var reported: Boolean = false) {
+data class AdError(val message: String, val reported: Boolean = false) {
     fun isReported() = reported
 
     fun toLogString() = "error: $message"
