@@ -13,7 +13,6 @@ data class AdKey(val adUnit: AdUnit, val placement: String) {
     }
 }
 
-/** BannerEventHandler reads the ordinals: 0 and 1 report type 0, 2 and 3 type 1. */
 enum class BannerFormat(val key: String) { Banner("banner"), Leaderboard("leaderboard"), MediumRectangle("mrec"), Adaptive("adaptive") }
 
 data class AdError(val message: String, val reported: Boolean = false) {

@@ -1,6 +1,5 @@
 package pellevan.saykit.ads
 
-import kotlin.NoWhenBranchMatchedException
 import kotlinx.coroutines.launch
 
 /**
@@ -29,12 +28,10 @@ class BannerEventHandler(
                 // are reached only through this cast.
                 val reporter = loadReporter as AdLoadReporterImpl
                 if (reporter.config.enabled) {
-                    // Maps the format ordinal to a report type: 0 and 1 give 0, 2 and 3 give 1,
-                    // and any higher ordinal throws.
-                    val type = when (format.ordinal) {
-                        0, 1 -> 0
-                        2, 3 -> 1
-                        else -> throw NoWhenBranchMatchedException()
+                    // Maps the format to its report type.
+                    val type = when (format) {
+                        BannerFormat.Banner, BannerFormat.Leaderboard -> 0
+                        BannerFormat.MediumRectangle, BannerFormat.Adaptive -> 1
                     }
                     // The send runs on the reporter's own scope, so handle returns without waiting
                     // for it.

@@ -78,7 +78,6 @@ data class BillingError(val type: BillingErrorType, val message: String?) {
     constructor(message: String) : this(BillingErrorType.Unknown, message)
 }
 
-/** handlePurchaseResult reads the ordinals of Canceled (2), AlreadyOwned (14) and Redirect (20): keep this order. */
 enum class BillingErrorType {
     Unknown, ServiceDisabled, Canceled, Interrupted, Pending, Deferred, VerificationFailed, InvalidSignature,
     ProductNotSupported, SayPayUnavailable, ProductNotFound, NetworkError, ServiceUnavailable, PaymentDeclined,
@@ -133,7 +132,6 @@ data class PurchaseRecord(
     val quantity: Int,
 )
 
-/** mapPurchase reads the ordinals: 0 and 2 are platform stores, 1 is SayPay. */
 enum class Store { Platform, SayPay, OtherPlatform }
 
 data class ConfirmedPurchase(val productId: String, val token: String)

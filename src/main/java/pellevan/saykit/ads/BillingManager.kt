@@ -269,11 +269,9 @@ internal class BillingManager(
         ) {
             val failure = makeResult.result.error
             if (failure != null) {
-                // Error types at these ordinals never offer a retry through the platform store
-                val ordinal = failure.type.ordinal
-                // This depends on BillingErrorType declaration order. Reordering the enum changes
-                // which errors skip the popup.
-                if (ordinal != 2 && ordinal != 14 && ordinal != 20) {
+                // These error types never offer a retry through the platform store
+                val type = failure.type
+                if (type != BillingErrorType.Canceled && type != BillingErrorType.AlreadyOwned && type != BillingErrorType.Redirect) {
                     paymentsAnalytics.trackFailPopupShown(purchaseSourceProvider.productId)
                     val dialogResult = paymentDialogs.showDialog(
                         R.string.sk_payments_purchase_failed_with_offer_title,
@@ -357,11 +355,10 @@ internal class BillingManager(
                 clickProvider.placement,
                 product.receipt.purchaseVectorId,
                 product.receipt.orderId,
-                when (record.store.ordinal) {
-                    0 -> PaymentMethod.Platform
-                    1 -> PaymentMethod.SayPay
-                    2 -> PaymentMethod.Platform
-                    else -> throw NoWhenBranchMatchedException()
+                when (record.store) {
+                    Store.Platform -> PaymentMethod.Platform
+                    Store.SayPay -> PaymentMethod.SayPay
+                    Store.OtherPlatform -> PaymentMethod.Platform
                 },
                 record.token,
                 record.originalJson,
