@@ -18,7 +18,6 @@ interface InPlayDeps
 interface ContextMenuHost
 
 interface ContextMenuDeps {
-    fun sdkState(): SdkStateImpl
     fun ioScope(): CoroutineScope
     fun applyContextMenu(enabled: Boolean)
 }
@@ -33,7 +32,6 @@ class AppComponent(private val scope: CoroutineScope = CoroutineScope(Supervisor
     override fun logger() = logger
     override fun analytics(): Analytics = analytics
     override fun loadReporter(): AdLoadReporter = loadReporter
-    override fun sdkState() = PlatformImpl.state
     override fun ioScope() = scope
     fun scope() = scope
 

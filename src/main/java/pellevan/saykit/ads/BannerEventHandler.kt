@@ -20,16 +20,14 @@ class BannerEventHandler(
                 // value1 is the load time in whole seconds, rounded down, so a 1.9 s load reports
                 // 1.
                 host.deps.analytics().track("banner_loaded", value1 = event.loadTime.inWholeSeconds, text1 = adKey, text2 = event.format.key)
-                val loadReporter = host.deps.loadReporter()
-                val format = event.format
                 val adUnitId = event.ad.adUnitId
                 val loadTime = event.loadTime
                 // Throws ClassCastException for any other reporter implementation; config and deps
                 // are reached only through this cast.
-                val reporter = loadReporter as AdLoadReporterImpl
+                val reporter = host.deps.loadReporter() as AdLoadReporterImpl
                 if (reporter.config.enabled) {
                     // Maps the format to its report type.
-                    val type = when (format) {
+                    val type = when (event.format) {
                         BannerFormat.Banner, BannerFormat.Leaderboard -> 0
                         BannerFormat.MediumRectangle, BannerFormat.Adaptive -> 1
                     }

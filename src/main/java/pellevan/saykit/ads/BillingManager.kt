@@ -201,7 +201,7 @@ internal class BillingManager(
         // SayPay is tried whenever it is enabled and the caller did not ask for Platform. If the
         // account id fetch fails, an empty id is sent.
         if (sayPayEnabled && purchaseTokenSku.paymentMethod != paymentMethod) {
-            val accountId = platformBilling.fetchAccountId(true).getOrNull() as String? ?: emptyString
+            val accountId = platformBilling.fetchAccountId(true).getOrNull() ?: emptyString
             val productsResult = platformBilling.fetchProducts(listOf(purchaseSourceProvider))
             val products = productsResult.value
             if (products is BillingError) {

@@ -14,8 +14,6 @@ class ContextMenuController(app: AppComponent) : ContextMenuHost, ContextMenuDep
      * Resolves the context-menu flag from the runtime state and applies it on [ioScope].
      */
     suspend fun refreshContextMenu() {
-        // The result is unused, so this cast only throws if the state is another implementation.
-        sdkState() as SdkStateImpl
         val enabled = ContextMenuFlags.resolve(PlatformImpl.state.runtime.context_menu_enabled)
         // The flag is applied on ioScope, so refreshContextMenu may return before it takes effect.
         ioScope().launch {

@@ -14,14 +14,13 @@ class InPlayAdDelegate(app: AppComponent) : InPlayDeps, AdDeps by app {
                 analytics().track("sk_inplay_fetch")
             }
             is InPlayLoadedEvent -> {
-                val ak = AdKey.format(event.adKey).toString()
+                val ak = AdKey.format(event.adKey)
                 // value1 is the load time in whole seconds, rounded down.
                 analytics().track("sk_inplay_loaded", value1 = event.loadTime.inWholeSeconds, text1 = ak)
-                val loadReporter = loadReporter()
                 val adUnitId = event.adKey.adUnit.adUnitId
                 val loadTime = event.loadTime
                 // Throws ClassCastException for any other reporter implementation.
-                val reporter = loadReporter as AdLoadReporterImpl
+                val reporter = loadReporter() as AdLoadReporterImpl
                 if (reporter.config.enabled) {
                     reporter.deps.scope().launch {
                         // In-play loads are reported as type 2, after the banner types 0 and 1, on
@@ -36,13 +35,13 @@ class InPlayAdDelegate(app: AppComponent) : InPlayDeps, AdDeps by app {
             }
             is InPlayImpressionEvent -> {
                 // The impression duration goes in value2, not value1, in whole seconds.
-                analytics().track("sk_inplay_imp", value2 = event.duration.inWholeSeconds, text1 = AdKey.format(event.adKey).toString())
+                analytics().track("sk_inplay_imp", value2 = event.duration.inWholeSeconds, text1 = AdKey.format(event.adKey))
             }
             is InPlayFailedEvent -> {
                 analytics().track("sk_inplay_failed", text1 = event.adUnitId)
             }
             is InPlayClickEvent -> {
-                analytics().track("sk_inplay_click", text1 = AdKey.format(event.adKey).toString())
+                analytics().track("sk_inplay_click", text1 = AdKey.format(event.adKey))
             }
         }
     }
