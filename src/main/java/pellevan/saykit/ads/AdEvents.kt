@@ -16,8 +16,6 @@ data class AdKey(val adUnit: AdUnit, val placement: String) {
 enum class BannerFormat(val key: String) { Banner("banner"), Leaderboard("leaderboard"), MediumRectangle("mrec"), Adaptive("adaptive") }
 
 data class AdError(val message: String, val reported: Boolean = false) {
-    fun isReported() = reported
-
     fun toLogString() = "error: $message"
 }
 

@@ -61,7 +61,7 @@ class BannerEventHandler(
                 }
             }
             is BannerErrorEvent ->
-                if (!event.error.isReported()) {
+                if (!event.error.reported) {
                     // Only errors not yet marked reported get this far.
                     val analytics = host.deps.analytics() as AnalyticsImpl
                     if (analytics.isEnabled("banner_error", LogLevel.Debug)) {
