@@ -128,7 +128,7 @@ internal class BillingManager(
     }
 
     suspend fun confirmPurchase(
-        productId: PurchaseInfo,
+        purchase: PurchaseInfo,
     ): BillingResult {
         if (!enabled) return BillingResult(
             BillingError(
@@ -139,7 +139,7 @@ internal class BillingManager(
         val method = "confirmPurchase"
         return purchaseMutex.withLock {
             withContext(coroutineContexts.workContext) {
-                val result = platformBilling.confirmPurchase(productId)
+                val result = platformBilling.confirmPurchase(purchase)
                 logMessage(logger, "BillingManager", method, result.toString())
                 result
             }
@@ -158,8 +158,8 @@ internal class BillingManager(
     }
 
     suspend fun purchase(
-        clickProvider: ProductRequest,
-        purchaseTokenSku: PurchaseOptions,
+        request: ProductRequest,
+        options: PurchaseOptions,
         state: PurchaseParams,
     ): BillingResult {
         if (!enabled) return BillingResult(
@@ -172,8 +172,8 @@ internal class BillingManager(
         // The whole flow, including both dialogs in handlePurchaseResult, runs on workContext
         // without purchaseMutex.
         val result = withContext(coroutineContexts.workContext) {
-            val purchaseResult = makePurchase(clickProvider, purchaseTokenSku, state)
-            handlePurchaseResult(purchaseResult, clickProvider, purchaseTokenSku, state)
+            val purchaseResult = makePurchase(request, options, state)
+            handlePurchaseResult(purchaseResult, request, options, state)
         }
         withContext(coroutineContexts.workContext) {
             logMessage(logger, "BillingManager", method, result.toString())
@@ -182,15 +182,15 @@ internal class BillingManager(
     }
 
     suspend fun makePurchase(
-        purchaseSourceProvider: ProductRequest,
-        purchaseTokenSku: PurchaseOptions,
+        request: ProductRequest,
+        options: PurchaseOptions,
         stateP: PurchaseParams,
     ): PurchaseAttempt {
         val method = "makePurchase"
         val action = "purchase"
         // An explicit SayPay request never falls back to the platform store. It fails here when
         // SayPay is off.
-        if (!sayPayEnabled && purchaseTokenSku.paymentMethod == PaymentMethod.SayPay) {
+        if (!sayPayEnabled && options.paymentMethod == PaymentMethod.SayPay) {
             val failure = BillingError(BillingErrorType.ServiceDisabled, null)
             logWarning(logger, "BillingManager", "makePurchase", "SayPay is disabled")
             paymentsAnalytics.trackPurchaseFailure(failure, "SayPay is disabled", "purchase")
@@ -200,9 +200,9 @@ internal class BillingManager(
         var result: BillingResult? = null
         // SayPay is tried whenever it is enabled and the caller did not ask for Platform. If the
         // account id fetch fails, an empty id is sent.
-        if (sayPayEnabled && purchaseTokenSku.paymentMethod != paymentMethod) {
+        if (sayPayEnabled && options.paymentMethod != paymentMethod) {
             val accountId = platformBilling.fetchAccountId(true).getOrNull() ?: emptyString
-            val productsResult = platformBilling.fetchProducts(listOf(purchaseSourceProvider))
+            val productsResult = platformBilling.fetchProducts(listOf(request))
             val products = productsResult.value
             if (products is BillingError) {
                 return PurchaseAttempt(products)
@@ -211,7 +211,7 @@ internal class BillingManager(
             // the requested id exactly.
             @Suppress("UNCHECKED_CAST")
             val product = (products as Iterable<ProductDetails>).firstOrNull {
-                it.id == purchaseSourceProvider.productId
+                it.id == request.productId
             }
             if (product == null) {
                 val failure = BillingError("Failed to find product")
@@ -219,7 +219,7 @@ internal class BillingManager(
                     logger,
                     "BillingManager",
                     method,
-                    "Failed to find product " + purchaseSourceProvider.productId
+                    "Failed to find product " + request.productId
                 )
                 paymentsAnalytics.trackPurchaseFailure(failure, "fetchProducts", action)
                 return PurchaseAttempt(failure)
@@ -230,12 +230,12 @@ internal class BillingManager(
             result = sayPayBilling.purchase(
                 product,
                 accountId,
-                purchaseTokenSku.paymentMethod == paymentMethod,
+                options.paymentMethod == paymentMethod,
                 stateP,
             )
         }
         // An explicit SayPay request keeps the SayPay result, even when it is an error.
-        if (purchaseTokenSku.paymentMethod != PaymentMethod.SayPay) {
+        if (options.paymentMethod != PaymentMethod.SayPay) {
             // Fall back to the platform store when SayPay was skipped or could not handle the product
             val errorType = result?.error?.type
             if (result == null ||
@@ -245,7 +245,7 @@ internal class BillingManager(
                 errorType == BillingErrorType.SayPayUnavailable
             ) {
                 paymentMethod = PaymentMethod.Platform
-                result = platformBilling.purchase(purchaseSourceProvider, purchaseTokenSku, stateP)
+                result = platformBilling.purchase(request, options, stateP)
             }
         }
         // result is non-null here. The SayPay branch either assigns it or returns, and a null
@@ -255,8 +255,8 @@ internal class BillingManager(
 
     suspend fun handlePurchaseResult(
         makeResult: PurchaseAttempt,
-        purchaseSourceProvider: ProductRequest,
-        purchaseTokenSku: PurchaseOptions,
+        request: ProductRequest,
+        options: PurchaseOptions,
         stateP: PurchaseParams,
     ): BillingResult {
         var retryResult: PurchaseAttempt? = null
@@ -272,14 +272,14 @@ internal class BillingManager(
                 // These error types never offer a retry through the platform store
                 val type = failure.type
                 if (type != BillingErrorType.Canceled && type != BillingErrorType.AlreadyOwned && type != BillingErrorType.Redirect) {
-                    paymentsAnalytics.trackFailPopupShown(purchaseSourceProvider.productId)
+                    paymentsAnalytics.trackFailPopupShown(request.productId)
                     val dialogResult = paymentDialogs.showDialog(
                         R.string.sk_payments_purchase_failed_with_offer_title,
                         R.string.sk_payments_purchase_failed_with_offer_message_gp,
                         R.string.sk_payments_purchase_failed_with_offer_positive,
                         R.string.sk_payments_purchase_failed_with_offer_negative,
                     )
-                    paymentsAnalytics.trackFailPopupResult(dialogResult, purchaseSourceProvider.productId)
+                    paymentsAnalytics.trackFailPopupResult(dialogResult, request.productId)
                     // Any answer other than Positive, such as Negative, counts as declining. The
                     // original SayPay error is then returned with no further dialog.
                     if (dialogResult != DialogResult.Positive) {
@@ -288,8 +288,8 @@ internal class BillingManager(
                         // The retry forces Platform. Because result starts null, makePurchase
                         // skips SayPay and goes straight to platformBilling.purchase.
                         retryResult = makePurchase(
-                            purchaseSourceProvider,
-                            purchaseTokenSku.copy(paymentMethod = PaymentMethod.Platform),
+                            request,
+                            options.copy(paymentMethod = PaymentMethod.Platform),
                             stateP,
                         )
                     }
@@ -300,7 +300,7 @@ internal class BillingManager(
         val value = (retryResult ?: makeResult).result.value
         val result = if (value !is BillingError) {
             // A non-error value is assumed to be a CompletedPurchase.
-            BillingResult(mapPurchase(purchaseSourceProvider, value as CompletedPurchase))
+            BillingResult(mapPurchase(request, value as CompletedPurchase))
         } else {
             BillingResult(value)
         }
@@ -349,10 +349,10 @@ internal class BillingManager(
 
     companion object {
         @JvmStatic
-        fun mapPurchase(clickProvider: ProductRequest, purchase: CompletedPurchase): PurchaseInfo = with(purchase) {
+        fun mapPurchase(request: ProductRequest, purchase: CompletedPurchase): PurchaseInfo = with(purchase) {
             PurchaseInfo(
                 product.id,
-                clickProvider.placement,
+                request.placement,
                 product.receipt.purchaseVectorId,
                 product.receipt.orderId,
                 when (record.store) {

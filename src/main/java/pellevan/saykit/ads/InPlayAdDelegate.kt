@@ -14,9 +14,9 @@ class InPlayAdDelegate(app: AppComponent) : InPlayDeps, AdDeps by app {
                 analytics().track("sk_inplay_fetch")
             }
             is InPlayLoadedEvent -> {
-                val ak = AdKey.format(event.adKey)
+                val adKey = AdKey.format(event.adKey)
                 // value1 is the load time in whole seconds, rounded down.
-                analytics().track("sk_inplay_loaded", value1 = event.loadTime.inWholeSeconds, text1 = ak)
+                analytics().track("sk_inplay_loaded", value1 = event.loadTime.inWholeSeconds, text1 = adKey)
                 val adUnitId = event.adKey.adUnit.adUnitId
                 val loadTime = event.loadTime
                 // Throws ClassCastException for any other reporter implementation.
@@ -25,7 +25,7 @@ class InPlayAdDelegate(app: AppComponent) : InPlayDeps, AdDeps by app {
                     reporter.deps.scope().launch {
                         // In-play loads are reported as type 2, after the banner types 0 and 1, on
                         // the reporter's scope.
-                        reporter.sendLoadEvent(adUnitId, loadTime, 2, ak)
+                        reporter.sendLoadEvent(adUnitId, loadTime, 2, adKey)
                     }
                 }
             }
