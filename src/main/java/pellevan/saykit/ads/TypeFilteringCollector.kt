@@ -1,6 +1,8 @@
 package pellevan.saykit.ads
 
-class TypeFilteringCollector(private val collector: kotlinx.coroutines.flow.FlowCollector<AdEvent>) : kotlinx.coroutines.flow.FlowCollector<Any?> {
+import kotlinx.coroutines.flow.FlowCollector
+
+class TypeFilteringCollector(private val collector: FlowCollector<AdEvent>) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
         // Values that are not an AdEvent are dropped silently.
